@@ -1,0 +1,15 @@
+package com.zalvalor.eguide.db
+
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+
+/**
+ * Version 1 to 2 adds only the DownloadedContent table. Its columns, key and index must match the
+ * DownloadedContent entity.
+ */
+val MIGRATION_1_2 = object : Migration(1, 2) {
+    override fun migrate(database: SupportSQLiteDatabase) {
+        database.execSQL("CREATE TABLE IF NOT EXISTS `DownloadedContent` (`eGuideSlug` TEXT NOT NULL, `path` TEXT NOT NULL, `url` TEXT NOT NULL, `size` INTEGER NOT NULL, PRIMARY KEY(`eGuideSlug`, `path`))")
+        database.execSQL("CREATE  INDEX `index_DownloadedContent_eGuideSlug` ON `DownloadedContent` (`eGuideSlug`)")
+    }
+}

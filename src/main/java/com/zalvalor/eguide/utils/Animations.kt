@@ -1,0 +1,14 @@
+package com.zalvalor.eguide.utils
+
+import android.view.View
+import android.view.animation.AnimationUtils
+
+/**
+ * Loads the animation resource by id and attaches it to this view.
+ */
+fun View.playAnimation(animationId: Int) {
+    AnimationUtils.loadAnimation(context, animationId).let { animation ->
+        setAnimation(animation)
+        animate()
+    }
+}
