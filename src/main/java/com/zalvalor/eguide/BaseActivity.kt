@@ -38,10 +38,10 @@ abstract class BaseActivity : AppCompatActivity(), Response.ErrorListener {
 	 * */
 	open val eGuideSlug by lazy {
 		// Order of precedence: intent extra, then the deep link's slug, then the last selected
-		// eGuide; null only if all three are missing.
+		// eGuide, which falls back to the default eGuide.
 		intent.getStringExtra(EXTRA_EGUIDE_SLUG)
 				?: eGuideDeepLink?.eGuideSlug
-				?: megApplication.eGuideManager.selectedEGuideSlug
+				?: megApplication.eGuideManager.getSelectedEGuideSlug()
 	}
 
 	val eGuideDeepLink: DeepLink? get() =
@@ -138,7 +138,7 @@ abstract class BaseActivity : AppCompatActivity(), Response.ErrorListener {
 
 			if (setLogo) {
 				eGuide.actionBarLogo?.let { url ->
-					actionBar.setNetworkLogo(megApplication.volley.imageLoader, prependBaseUrl(url), errorListener)
+					actionBar.setNetworkLogo(megApplication.volley.imageLoader, url.prependBaseUrl(), errorListener)
 				}
 			}
 
@@ -155,7 +155,7 @@ abstract class BaseActivity : AppCompatActivity(), Response.ErrorListener {
 	fun setActionBarColor(color: Int): Boolean {
 		return supportActionBar?.let { actionBar ->
 			actionBar.setBackgroundDrawable(ColorDrawable(color))
-			window.statusBarColor = changeColorLuminance(color, -0.1f)
+			window.statusBarColor = color.changeColorLuminance(-0.1f)
 
 			// Only light colours switch theme; a dark colour leaves the theme as it is and returns
 			// false.

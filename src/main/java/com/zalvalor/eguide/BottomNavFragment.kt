@@ -25,7 +25,7 @@ class BottomNavFragment : Fragment(), View.OnClickListener {
 	val selectedItemAlpha = 1.0f
 
 	var darkTheme = true
-	val eGuideSlug by lazy { (activity as? BaseActivity)?.eGuideSlugOrNull }
+	val eGuideSlug by lazy { (activity as? BaseActivity)?.getEGuideSlugOrNull() }
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)

@@ -47,7 +47,7 @@ fun BaseActivity.getScreenName(): String {
  */
 fun BaseActivity.getEGuideSlugOrNull(): String? {
   return try {
-    this.getEGuideSlug()
+    this.eGuideSlug
   } catch (e: EGuideManager.NoSelectedEGuide) {
     null
   }
@@ -58,7 +58,7 @@ fun BaseActivity.trackScreen(extras: MutableMap<String, String> = mutableMapOf()
   // matched that exact class.
   when (this::class) {
     ImageActivity::class -> {
-      val url = intent.getStringExtra("image-url")
+      val url = intent.getStringExtra("img-src")
       url?.let {
         // Inline base64 image data is not tracked as a source
         if (!it.isBase64()) {

@@ -16,7 +16,7 @@ public class OfflineAwareNetwork(val context: Context, httpStack: HttpStack = Hu
         // network.
         return if (request is ImageRequest) {
             val url = request.url
-            val file = context.getDownloadedImageFile(url)
+            val file = getDownloadedImageFile(context, url)
             if (file.exists()) {
                 // A downloaded file for this URL is returned as the response body, so no request
                 // is sent. The response has no server headers.

@@ -9,7 +9,8 @@ import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.models.Disclaimer
 import com.zalvalor.eguide.utils.parseHtml
-import kotlinx.android.synthetic.main.activity_disclaimer.*
+import android.widget.Button
+import android.widget.TextView
 
 class DisclaimerActivity : BaseActivity() {
 
@@ -34,14 +35,14 @@ class DisclaimerActivity : BaseActivity() {
         // Disclaimer, because it is read here without a null check.
         val disclaimer = intent.getParcelableExtra<Disclaimer>(EXTRA_DISCLAIMER)
 
-        tvText.text = disclaimer.text.parseHtml()
+        findViewById<TextView>(R.id.tvText).text = disclaimer.text.parseHtml()
         title = disclaimer.name
 
-        btnAgree.apply {
+        findViewById<Button>(R.id.btnAgree).apply {
             isEnabled = true
             setOnClickListener {
                 // set agreed
-                getMegApplication().getEGuideManager().setDisclaimerAgreed(disclaimer)
+                megApplication.eGuideManager.setDisclaimerAgreed(disclaimer)
 
 
                 // RESULT_OK is set only after the agreement is recorded. Decline and the Back
@@ -50,7 +51,7 @@ class DisclaimerActivity : BaseActivity() {
                 finish()
             }
         }
-        btnDecline.apply {
+        findViewById<Button>(R.id.btnDecline).apply {
             isEnabled = true
             setOnClickListener {
                 setResult(Activity.RESULT_CANCELED)

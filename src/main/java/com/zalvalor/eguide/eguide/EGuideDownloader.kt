@@ -11,6 +11,7 @@ import com.android.volley.toolbox.RequestFuture
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.prependBaseUrl
 import com.zalvalor.eguide.api.requests.GsonRequest
 import com.zalvalor.eguide.db.DownloadedContentDao
@@ -51,7 +52,7 @@ class EGuideDownloader(val context: Context, val accountManager: AccountManager,
         eGuideDir.mkdirs()
 
         // start the meta download
-        val metaUrl = "https://eguides.zalvalor.com/get_eguide_current_version_json/%s/".format(eGuideSlug)
+        val metaUrl = ApiConstants.EGUIDE_CURRENT_VERSION_URL.format(eGuideSlug)
         // Meta has to come first because its url is where the content JSON is fetched from.
         val (meta, metaSize) = download(eGuideSlug, metaUrl, EGuideMeta::class, File(eGuideDir, "meta.json"))
 
@@ -68,7 +69,7 @@ class EGuideDownloader(val context: Context, val accountManager: AccountManager,
             operator fun invoke(relativePath: String): RequestFuture<Int>? {
                 checkCancelled()
 
-                val url = prependBaseUrl(relativePath)
+                val url = relativePath.prependBaseUrl()
                 // save to file
                 val saveLocation = File(eGuideImagesDir, relativePath)
 
@@ -120,12 +121,12 @@ class EGuideDownloader(val context: Context, val accountManager: AccountManager,
             }
         }
 
-        val userData = EGuideUserData(false, null, 0, true)
+        val userData = EGuideUserData(false, setOf(), 0, true)
 
         // icons and images
         for (section in eGuideContent.getAllSections(userData)) {
             // A null iconUrl, or a skipped image, adds no future.
-            section.iconUrl?.run {
+            section.getIconUrl()?.run {
                 downloadUrl(this)
             }?.run {
                 downloadPromises += this
@@ -168,7 +169,7 @@ class EGuideDownloader(val context: Context, val accountManager: AccountManager,
         var size = 0
         val req = object : GsonRequest<T>(Request.Method.GET, url, future, { future.onResponse(it) }, cls, accountManager) {
 
-            override fun parseNetworkResponse(response: NetworkResponse?): Response<*> {
+            override fun parseNetworkResponse(response: NetworkResponse?): Response<T> {
                 // This runs on Volley's network thread, so a cancel also stops the response before
                 // it is saved.
                 checkCancelled()

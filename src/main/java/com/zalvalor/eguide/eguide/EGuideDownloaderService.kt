@@ -73,7 +73,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
             context = this,
             accountManager = accountManager,
             requestQueue = requestQueue,
-            downloadedContentDao = downloadedContentDao
+            dao = downloadedContentDao
         )
 
         // The receiver is registered before the download starts so a cancel sent mid-download is
@@ -86,7 +86,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
 
         try {
             val eGuideName = downloader.downloadEGuide(
-                slug = slug,
+                eGuideSlug = slug,
                 skipExistingImages = intent.getBooleanExtra(EXTRA_SKIP_EXISTING_IMAGES, false)
             ) { eGuide, progress, max ->
                 notificationManager.notify(
@@ -108,7 +108,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
         } catch (e: ExecutionException) {
             // Cancellation can arrive wrapped in an ExecutionException, so the root cause is
             // checked. The partly downloaded content is then deleted.
-            if (e.rootCause is EGuideDownloader.CancelledException) {
+            if (e.getRootCause() is EGuideDownloader.CancelledException) {
                 downloader.deleteEGuideContent(slug, null)
                 onFinishDownload(slug, false)
             } else {

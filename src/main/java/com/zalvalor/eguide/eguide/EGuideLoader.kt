@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.analytics.AnalyticsManager
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
@@ -118,7 +119,7 @@ class EGuideLoader(val context: Context,
 
         if (draft) {
             // Drafts skip the version request and get a meta built straight from the slug.
-            downloadContent(EGuideMeta(String.format("https://eguides.example/eguide/draft/%s/", eGuideSlug), Int.MAX_VALUE, 9, ""))
+            downloadContent(EGuideMeta(String.format(ApiConstants.EGUIDE_DRAFT_VERSION_URL, eGuideSlug), Int.MAX_VALUE, 9, ""))
         } else {
             loadEGuideMetaAsync(eGuideSlug, listener, downloadContent)
         }
@@ -139,8 +140,8 @@ class EGuideLoader(val context: Context,
     fun loadSavedEGuide(eGuideSlug: String): Pair<EGuideContent, EGuideMeta> {
         // Only the content file is checked; a missing meta file fails in readObject.
         if (!isEGuideDownloaded(eGuideSlug)) throw IllegalStateException("eGuide $eGuideSlug is not downloaded")
-        return readObject(getEGuideContentFile(context, eGuideSlug), EGuideContent::class) to
-                readObject(getEGuideMetaFile(context, eGuideSlug), EGuideMeta::class)
+        return getEGuideContentFile(context, eGuideSlug).readObject(EGuideContent::class) to
+                getEGuideMetaFile(context, eGuideSlug).readObject(EGuideMeta::class)
     }
 
     /**
@@ -148,7 +149,7 @@ class EGuideLoader(val context: Context,
      * If that's the case, invokes updateListener
      */
     fun checkContentUpdate(eGuideSlug: String, updateListener: (EGuideMeta) -> Unit) {
-        doAsync({ readObject(getEGuideMetaFile(context, eGuideSlug), EGuideMeta::class).versionNumber }, {
+        doAsync({ getEGuideMetaFile(context, eGuideSlug).readObject(EGuideMeta::class).versionNumber }, {
             // A missing meta file means the eGuide was never saved; no update check runs and
             // nothing is reported.
             if (it !is FileNotFoundException) {

@@ -85,7 +85,7 @@ class EGuideManager(val sharedPreferences: SharedPreferences) {
 
     /** Returns true if this eGuide has no terms and conditions, or they have been agreed to. */
     fun isTermsAndConditionsAgreed(eGuide: EGuideContent): Boolean =
-        eGuide.termsAndConditions.let { termsAndConditions ->
+        eGuide.getTermsAndConditions().let { termsAndConditions ->
             termsAndConditions == null || with(getDisclaimerKeyHashPair(termsAndConditions)) {
                 // contains() comes first so a missing key is not taken as agreement when the text
                 // hash happens to equal 0, the getInt default.

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.ImageRequest
 import com.android.volley.toolbox.RequestFuture
 import com.zalvalor.eguide.MegApplication
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.EGuideContent
@@ -77,7 +78,7 @@ fun getDownloadedImageFile(context: Context, url: String): File {
     val imagesDir = getImagesDir(context)
     // Only the server prefix is stripped, so a URL without it is kept whole as a path under the
     // images directory.
-    val file = File(imagesDir, url.removePrefix("https://eguides.guidehost.example"))
+    val file = File(imagesDir, url.removePrefix(ApiConstants.BASE_URL))
     // Canonical paths resolve ".." segments, so a URL such as "/../content.json" is rejected
     // instead of escaping the images directory.
     val basePath = imagesDir.canonicalFile.path
@@ -164,10 +165,10 @@ private fun downloadEGuideIcon(context: Context, url: String): Bitmap {
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 fun addEGuideLauncherShortcut(context: Context, eGuide: EGuideContent, showLauncher: Boolean = true) {
     // The icon may need a network download, so it is built in the background and the pin request
-    // is made in onSuccess.
+    // is made in resultHandler.
     doAsync(
         { createEGuideIcon(context, eGuide) },
-        onSuccess = {
+        resultHandler = {
             val shortcutInfo = ShortcutInfoCompat.Builder(context, eGuide.slug)
                 .setShortLabel(eGuide.name)
                 .setIntent(createEGuideLauncherIntent(context, eGuide))
@@ -210,11 +211,11 @@ fun updateEGuideAppShortcuts(context: Context, eGuides: List<BaseEGuide>) {
                         .build()
                 }
         },
-        onError = {
+        errorHandler = {
             it.printStackTrace()
             Sentry.capture(it)
         },
-        onSuccess = {
+        resultHandler = {
             context.getSystemService(ShortcutManager::class.java).setDynamicShortcuts(it)
         }
     )

@@ -64,7 +64,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         // Check our institution settings, and if we don't have a saved
         // institution settings, go to the Institution Settings activity.
-        if (!megApplication.institutionManager.isInstitutionGroupSelected) {
+        if (!megApplication.institutionManager.isInstitutionGroupSelected()) {
             // Without a selected group there is nothing to filter by, so hand over to the
             // institution list.
             startActivity(InstitutionListActivity.createIntent(this))
@@ -95,7 +95,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
      */
     fun setupActionBar() {
         supportActionBar?.let { actionBar ->
-            val institutionGroupSlug = megApplication.institutionManager.institutionGroupSlug
+            val institutionGroupSlug = megApplication.institutionManager.getInstitutionGroupSlug()
 
             // With no group slug the default logo is shown and the title is left as it is.
             if (institutionGroupSlug == null) {
@@ -115,7 +115,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
                                         // A group without a logo keeps its name as the title but
                                         // gets no network logo.
                                         institutionGroup.logo?.let { logo ->
-                                            prependBaseUrl(logo)?.let { logoUrl ->
+                                            logo.prependBaseUrl()?.let { logoUrl ->
                                                 actionBar.setNetworkLogo(megApplication.volley.imageLoader,
                                                         logoUrl, this)
                                             }
@@ -131,8 +131,8 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
                                     }
                                 },
                                 accountManager = megApplication.accountManager,
-                                getShortcuts = false,
-                                parameters = mapOf(Pair("slug", institutionGroupSlug))
+                                storeResponse = false,
+                                getParams = mapOf(Pair("slug", institutionGroupSlug))
                 ))
             }
         }
@@ -140,7 +140,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         menu?.let {
-            val isLoggedIn = megApplication.accountManager.isLoggedIn
+            val isLoggedIn = megApplication.accountManager.isLoggedIn()
 
             val loginItem = menu.findItem(R.id.menu_login)
             loginItem.isVisible = !isLoggedIn
@@ -166,7 +166,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
         sendRequest(EGuideListRequest(this,
                                     this,
                                         megApplication.accountManager,
-                                        getShortcuts = true,
+                                        storeResponse = true,
                                         listener = ::onEGuideListLoaded))
     }
 
@@ -183,7 +183,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
         // if a specific institution group was chosen in the first-launch screen.
         // Otherwise, the list of eGuides will include eGuides from all institutions --
         // we'll make a subtle note of that in the list
-        val institutionGroupSlug = megApplication.institutionManager.institutionGroupSlug
+        val institutionGroupSlug = megApplication.institutionManager.getInstitutionGroupSlug()
         val eGuides: List<EGuide>
         // A hardcoded slug list that is non-null but empty matches no group, so it yields an empty
         // list rather than every eGuide.
@@ -220,8 +220,8 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         val adapter = HierarchicalEGuideAdapter(this,
             eGuides,
-            megApplication.accountManager.eguideSlugs,
-            showFavoritesHeader = megApplication.institutionManager.showingAllEGuides())
+            megApplication.accountManager.getEguideSlugs(),
+            grouping = megApplication.institutionManager.showingAllEGuides())
         listView.adapter = adapter
 
         // A new adapter starts unfiltered, so the stored query is applied again. A blank query is
@@ -235,7 +235,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
         // App shortcuts need API 25 (N_MR1). They are built from the filtered list, so after an
         // offline load they hold only downloaded eGuides.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1){
-            updateEGuideAppShortcuts(context = this, eguideListResponse = eGuides)
+            updateEGuideAppShortcuts(context = this, eGuides = eGuides)
         }
     }
 
@@ -251,20 +251,20 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
             val emptyView = findViewById<TextView>(R.id.empty)
 
-            emptyView.text = parseNetworkError(error, this)
+            emptyView.text = error.parseNetworkError(this)
             emptyView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
             val listView = findViewById<ListView>(R.id.list)
             listView.emptyView = emptyView
         }
 
-        // Offline, only eGuides whose slug is in the downloaded-content table are listed. nextPage
-        // and previousPage are null so nothing pages further, while totalCount is copied unchanged
+        // Offline, only eGuides whose slug is in the downloaded-content table are listed. next
+        // and previous are null so nothing pages further, while totalCount is copied unchanged
         // from the cached response.
         if (showDownloads) {
             // Parse the file in the background
             doAsync(
-                    job = {
+                    task = {
                         val response = getEGuideListFile(this).readObject(EGuideListResponse::class) as EGuideListResponse
                         val downloadedSlugs = megApplication.database.downloadedContentDao.getDownloadedEGuideSlugs()
 
@@ -276,18 +276,18 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
                         EGuideListResponse(
                                 limit = response.limit,
                                 offset = response.offset,
-                                nextPage = null,
-                                previousPage = null,
+                                next = null,
+                                previous = null,
                                 totalCount = response.totalCount,
                                 objects = downloadedEGuides
                         )
 
                     },
-                    exceptionHandler = {
+                    errorHandler = {
                         Sentry.capture(it)
                         showError()
                     },
-                    uiHandler = {
+                    resultHandler = {
                         onEGuideListLoaded(it)
                         Snackbar.make(findViewById<ListView>(R.id.list),
                                 getString(R.string.eguide_list_offline),

@@ -154,10 +154,10 @@ class HierarchicalEGuideAdapter(
     /**
      * An eGuide listed under two groups gives the same id in two rows.
      */
-    override fun getItemId(position: Int) = flatHierarchy[position].id
+    override fun getItemId(position: Int) = flatHierarchy[position].id.toLong()
 
     override fun getFilter() = object: Filter() {
-        private fun BaseModel.matches(query: CharSequence) = when(this) {
+        private fun BaseModel.matches(query: CharSequence): Boolean = when(this) {
             is EGuide -> name.contains(query, true)
                     || (keywords?.contains(query, true) ?: false)
                     || institution.name.contains(query, true)

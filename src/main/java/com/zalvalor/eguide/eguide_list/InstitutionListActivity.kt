@@ -75,7 +75,7 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
             errorListener = this,
             listener = this::onInstitutionGroupsLoaded,
             accountManager = megApplication.accountManager,
-            cacheResult = true
+            storeResponse = true
         )
         sendRequest(request)
     }
@@ -101,7 +101,7 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         if (item is InstitutionGroup) {
             // The chosen group is stored before EGuideListActivity starts. The "all eGuides" menu
             // action sets it to null instead.
-            megApplication.institutionManager.institutionGroup = item
+            megApplication.institutionManager.setInstitutionGroup(item)
 
             val x = view.x.toInt()
             val y = view.y.toInt()
@@ -133,7 +133,7 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         // Fall back to the cached list when offline
         if (error is NoConnectionError && getInstitutionGroupListFile(this).exists()) {
             doAsync(
-                { readObject(getInstitutionGroupListFile(this), InstitutionGroupListResponse::class) as InstitutionGroupListResponse },
+                { getInstitutionGroupListFile(this).readObject(InstitutionGroupListResponse::class) as InstitutionGroupListResponse },
                 {
                     Sentry.capture(it)
                     handleError()
@@ -151,7 +151,7 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
             true
         }
         R.id.menu_all_eguides -> {
-            megApplication.institutionManager.institutionGroup = null
+            megApplication.institutionManager.setInstitutionGroup(null)
             startActivity(EGuideListActivity.createIntent(this))
             // finish() takes this screen off the back stack, so Back from the list does not return
             // here.

@@ -130,7 +130,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
             val intent = DisclaimerActivity.createIntent(
                 this,
                 eGuideSlug,
-                eGuide.termsAndConditions!!
+                eGuide.getTermsAndConditions()!!
             )
             startActivityForResult(intent, REQUEST_CODE_DISCLAIMER)
             return true
@@ -314,7 +314,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
                 imageLoader,
                 eGuide.homeBannerImage.prependBaseUrl(),
                 null,
-                onSuccess = { _ ->
+                onFinishedListener = { _ ->
                     imgBanner.visibility = View.VISIBLE
 
                     // increase the weight, since the banner image is now present
@@ -371,11 +371,11 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
                 val menuPushMessages = menu.findItem(R.id.menu_messages)
                 // Set asynchronously after the menu is already shown, because push support is only
                 // known once the content loads.
-                menuPushMessages.isVisible = eguideContent.isPushEnabled
+                menuPushMessages.isVisible = eguideContent.isPushEnabled()
             }
 
             val loginItem = menu.findItem(R.id.menu_login)
-            loginItem.isVisible = !megApplication.accountManager.isLoggedIn
+            loginItem.isVisible = !megApplication.accountManager.isLoggedIn()
         } catch (ignored: EGuideManager.NoSelectedEGuide) {
         }
 

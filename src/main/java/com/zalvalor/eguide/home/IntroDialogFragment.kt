@@ -99,7 +99,7 @@ class IntroDialogFragment : DialogFragment() {
 
         val checkPushNotifications = view.findViewById<CheckBox>(R.id.checkPushNotifications)
         // A hidden box is also unchecked, so configurePush below receives false.
-        if (!app.pushManager.areNotificationAllowed() || !eGuide.isPushEnabled) {
+        if (!app.pushManager.areNotificationAllowed() || !eGuide.isPushEnabled()) {
             checkPushNotifications.isChecked = false
             checkPushNotifications.visibility = View.GONE
         }

@@ -83,14 +83,14 @@ class SectionGridAdapter(
                 }
             }
         }
-        val iconUrl = section.iconUrl
+        val iconUrl = section.getIconUrl()
         if (iconUrl != null) {
-            val url = prependBaseUrl(iconUrl)
+            val url = iconUrl.prependBaseUrl()
             // When prependBaseUrl yields null, no image is requested.
             if (url != null) {
                 // Tintable icons take the section colour, or the default section colour if the
                 // section has none. Other icons get no colour filter.
-                val tint = if (section.icon?.isTintable == true) {
+                val tint = if (section.icon?.isTintable() == true) {
                     color ?: ResourcesCompat.getColor(
                         context.resources,
                         R.color.defaultSectionColor,
@@ -100,8 +100,8 @@ class SectionGridAdapter(
                     null
                 }
                 viewHolder.iconView?.setNetworkImage(
-                    imageLoader, url, null, defaultSize = iconSize,
-                    colorFilter = tint
+                    imageLoader, url, null, maxWidth = iconSize, maxHeight = iconSize,
+                    tintColor = tint
                 )
             }
         }

@@ -26,10 +26,10 @@ class ImageActivity : BaseActivity() {
         // Without this extra the view stays empty unless raw bytes were passed. A base64 string is
         // decoded at once; any other value is loaded over the network.
         intent.getStringExtra(EXTRA_IMG_SRC)?.let { imgSrc ->
-            if (isBase64(imgSrc)) {
+            if (imgSrc.isBase64()) {
 
                 // Display base64 image
-                imageView.setImageBitmap(decodeBase64(imgSrc).asBitmap())
+                imageView.setImageBitmap(imgSrc.decodeBase64().asBitmap())
 
             } else {
 

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.android.volley.Response
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.prependBaseUrl
 import com.zalvalor.eguide.api.setNetworkCompoundDrawable
 import com.zalvalor.eguide.api.models.EGuide
@@ -45,10 +46,10 @@ class AboutEGuideActivity : BaseActivity() {
 
             // First try to grab information from the eGuide endpoint
             val request = GsonRequest(
-                url = "https://api.vendor.example/api-v2/eguide/" + eGuideContent.id,
+                url = ApiConstants.EGUIDE_LIST_URL + eGuideContent.id,
                 errorListener = errorListener,
                 accountManager = megApplication.accountManager,
-                clazz = EGuide::class,
+                cls = EGuide::class,
                 listener = { eGuide: EGuide ->
                     // Once loaded, display the information
                     displayInformation(eGuideContent, meta, eGuide.institution)
@@ -77,7 +78,7 @@ class AboutEGuideActivity : BaseActivity() {
             institution?.logo?.let { logoSrc ->
                 setNetworkCompoundDrawable(
                     megApplication.volley.imageLoader,
-                    prependBaseUrl(logoSrc),
+                    logoSrc.prependBaseUrl(),
                     1,
                     this@AboutEGuideActivity.resources.getDimension(R.dimen.logo_max_width).toInt()
                 )
@@ -91,7 +92,7 @@ class AboutEGuideActivity : BaseActivity() {
             eGuideContent,
             eGuideSlug,
             institution ?: "",
-            if (eGuideMeta.isDraft) getString(R.string.draft) else eGuideMeta.versionNumber,
+            if (eGuideMeta.isDraft()) getString(R.string.draft) else eGuideMeta.versionNumber,
             eGuideMeta.changelog
         )
     }

@@ -88,6 +88,6 @@ class InformationDetailActivity : BaseActivity() {
     }
 
     fun loadContent(content: String) {
-        loadSectionContent(findViewById<WebView>(R.id.web), content)
+        findViewById<WebView>(R.id.web).loadSectionContent(content)
     }
 }

@@ -46,7 +46,7 @@ class InformationListActivity : BaseActivity(), AdapterView.OnItemClickListener 
 
         setProgressVisible(true)
 
-        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, errorListener = ErrorHandler(this)) { eGuide, eGuideMeta ->
+        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, listener = ErrorHandler(this)) { eGuide, eGuideMeta ->
             applyActionbarStyle(eGuide, this, false)
 
             val listItems = getInformationList(eGuide)
@@ -75,8 +75,8 @@ class InformationListActivity : BaseActivity(), AdapterView.OnItemClickListener 
             listItems.add(SimpleInformation(getString(R.string.introduction), eGuide.introduction))
         }
 
-        if (eGuide.termsAndConditions != null) {
-            listItems.add(eGuide.termsAndConditions!!)
+        if (eGuide.getTermsAndConditions() != null) {
+            listItems.add(eGuide.getTermsAndConditions()!!)
         }
 
         listItems.addAll(eGuide.informations)

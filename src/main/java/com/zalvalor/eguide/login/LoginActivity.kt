@@ -53,7 +53,7 @@ class LoginActivity : BaseActivity() {
         // getEGuideSlug() throws and the screen stays generic.
         try {
             sendRequest(EGuideListRequest(this, this,
-                    params = mapOf("slug" to getEGuideSlug())) { response ->
+                    getParams = mapOf("slug" to eGuideSlug)) { response ->
                 response.objects.firstOrNull()?.let {
                     onEGuideLoaded(it)
                 }
@@ -64,8 +64,7 @@ class LoginActivity : BaseActivity() {
     }
 
     fun animateShake() {
-        playAnimation(findViewById<View>(R.id.loginLayout),
-                R.anim.shake)
+        findViewById<View>(R.id.loginLayout).playAnimation(R.anim.shake)
     }
 
     fun onEGuideLoaded(eGuide: EGuide) {
@@ -80,7 +79,7 @@ class LoginActivity : BaseActivity() {
                     megApplication.volley.imageLoader,
                     it.prependBaseUrl(),
                     this,
-                    maxDim = resources.getDimension(R.dimen.logo_max_width)
+                    maxWidth = resources.getDimension(R.dimen.logo_max_width)
                             .toInt())
         }
 

@@ -36,7 +36,7 @@ class MegAirshipReceiver : AirshipReceiver() {
                     context.startActivity(intent)
                     true
                 } else if (webLink != null && !webLink.isBlank()) {
-                    context.openInBrowser(webLink)
+                    openInBrowser(context, webLink)
                     true
                 } else {
                     super.onNotificationOpened(context, notificationInfo)

@@ -23,7 +23,7 @@ class PushMessageAdapter(context: Context, messages: Array<PushMessage>) :
         // the empty string clears leftover text from a recycled view.
         subtitleView.text = message.sectionName ?: message.informationName ?: message.webLink ?: ""
         // Link types: 1 = section, 2 = information, 3 = web link
-        messageView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, when(message.linkType) {
+        messageView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, when(message.getLinkType()) {
             1, 2 -> R.drawable.ic_link
             3   -> R.drawable.ic_web_link
             else -> 0

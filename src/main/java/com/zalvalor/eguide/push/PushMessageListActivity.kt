@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.PushMessage
 import com.zalvalor.eguide.api.models.paginated.PushMessageListResponse
@@ -45,9 +46,9 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         // is hidden both in the success listener and in onErrorResponse, so it never stays
         // visible.
         sendRequest(GsonRequest(
-                url = "https://eguides.example/api-v2/push-message/",
+                url = ApiConstants.PUSH_MESSAGE_LIST_URL,
                 errorListener = this,
-                responseClass = PushMessageListResponse::class,
+                cls = PushMessageListResponse::class,
                 listener = { response ->
                     listView.adapter = PushMessageAdapter(this, response.objects)
                     val empty = findViewById<TextView>(R.id.empty).apply {
@@ -58,7 +59,7 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
                     listView.emptyView = empty
                     setProgressVisible(false)
                 },
-                params = mapOf("eguide__slug" to eGuideSlug),
+                getParams = mapOf("eguide__slug" to eGuideSlug),
                 accountManager = megApplication.accountManager
         ))
     }
@@ -74,7 +75,7 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         // The adapter only holds PushMessage items, so the cast always succeeds.
         val message = parent.getItemAtPosition(position) as PushMessage
         // Link types: 1 = section, 2 = information, 3 = web link
-        when(message.linkType) {
+        when(message.getLinkType()) {
             // Each link type relies on its matching field being non-null: sectionSlug for 1,
             // informationSlug for 2, webLink for 3. Other types are ignored.
             1 -> {
@@ -84,7 +85,7 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
                 startActivity(InformationDetailActivity.createIntent(this, message.eGuideSlug, message.informationSlug!!))
             }
             3 -> {
-                openInBrowser(message.webLink!!)
+                openInBrowser(this, message.webLink!!)
             }
         }
     }

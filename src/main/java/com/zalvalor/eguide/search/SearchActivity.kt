@@ -92,10 +92,10 @@ class SearchActivity : BaseActivity(), AdapterView.OnItemClickListener {
         listView.adapter = adapter
         listView.onItemClickListener = this
 
-        megApplication.accountManager.isLoggedIn
+        megApplication.accountManager.isLoggedIn()
 
         SearchTask(
-            eGuide, megApplication.accountManager.userData, searchQuery,
+            eGuide, megApplication.accountManager.getUserData(), searchQuery,
             { result ->
                 adapter.add(result)
 

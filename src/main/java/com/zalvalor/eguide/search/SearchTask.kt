@@ -80,7 +80,7 @@ class SearchTask(
         // |- If found, publish a progress item for the search result.
         // |- If not found, move onto the next section.
         fun visit(section: Section) {
-            val sectionText = stripHtml(section.text)
+            val sectionText = section.text.stripHtml()
 
             // Do the section text first.  Prefer section text to section name.
             if (sectionText.contains(searchQuery, ignoreCase = true)) {

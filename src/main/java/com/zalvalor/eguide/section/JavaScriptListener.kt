@@ -35,10 +35,10 @@ open class JavaScriptListener(
         val anim: Intent
         // Inline images are re-encoded as JPEG at quality 80 to keep the bytes carried in the
         // Intent small. URL sources are passed through as they are.
-        if (isBase64(src)) {
+        if (src.isBase64()) {
             addSimpleBreadcrumb("Base64 image clicked. Image will be compressed to send it to Image Activity")
-            val bytes = decodeBase64(src)
-            val originalImage = asBitmap(bytes)
+            val bytes = src.decodeBase64()
+            val originalImage = bytes.asBitmap()
             val outputStream = ByteArrayOutputStream()
             originalImage.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)
             val compressedImageBytes = outputStream.toByteArray()

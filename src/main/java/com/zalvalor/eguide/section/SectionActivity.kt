@@ -37,10 +37,10 @@ import com.zalvalor.eguide.utils.setUp
 
 class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
     /**
-     * This is read lazily, because the intent is only available once the activity exists. It is
-     * null if the extra was never set.
+     * This is read lazily, because the intent is only available once the activity exists. Every
+     * createIntent sets the extra.
      */
-    val sectionSlug: String? by lazy { intent.getStringExtra(EXTRA_SECTION_SLUG) }
+    val sectionSlug: String by lazy { intent.getStringExtra(EXTRA_SECTION_SLUG)!! }
     var bookmark: Bookmark? = null
 
     lateinit var eGuide: EGuideContent
@@ -103,7 +103,7 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
                         .show()
             } else {
                 val accountManager = megApplication.accountManager
-                val isLoggedIn = accountManager.isLoggedIn
+                val isLoggedIn = accountManager.isLoggedIn()
                 val teamIds = accountManager.teamIds
 
                 // The login check runs before the team check. This intent is handed to the login
@@ -112,7 +112,7 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
                     Toast.makeText(this, getString(R.string.section_login_request, section.name), Toast.LENGTH_SHORT).show()
                     startActivity(LoginActivity.createIntent(this, eGuideSlug, intent))
                     finish()
-                } else if (section.teamIds.isNotEmpty() && teamIds.intersect(section.teamIds).isEmpty()) {
+                } else if (section.getTeamIds().isNotEmpty() && teamIds.intersect(section.getTeamIds()).isEmpty()) {
                     // A logged-in user without a shared team only gets a toast, since logging in
                     // again would not help. A logged-out user is sent to log in. Both cases close
                     // this screen.
@@ -197,7 +197,7 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
     }
 
     private fun setupWebView(webView: WebView) {
-        webView.setUp(eGuide, section, callback = {
+        webView.setUp(eGuide, section, finishLoadingListener = {
             setProgressVisible(false)
         })
     }

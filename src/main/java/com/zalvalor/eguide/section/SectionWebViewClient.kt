@@ -68,7 +68,7 @@ open class SectionWebViewClient(val context: Context, val eGuide: BaseEGuide) :
 
                 // Open Section links
             } else if (it.startsWith(PREFIX_SECTION, ignoreCase = true)) {
-                val uri = parseUrl(it)
+                val uri = it.parseUrl()
                 val sectionTitle = uri.fragment
                 val sectionSlug = uri.host
                 val intent = if (sectionSlug == null)

@@ -23,7 +23,8 @@ class SettingsActivity : BaseActivity() {
         // This only styles the action bar. The fragment is added below without waiting for the
         // load.
         megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, null) { content, _ ->
-            applyActionbarStyle(content, homeAsUpEnabled = true)
+            applyActionbarStyle(content)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         supportFragmentManager.beginTransaction()

@@ -77,7 +77,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // username throws NotLoggedInException when no one is logged in, and the log-out entry is
         // then hidden.
         try {
-            logoutPreference.summary = megApplication.accountManager.username
+            logoutPreference.summary = megApplication.accountManager.getUsername()
         } catch (ignored: AccountManager.NotLoggedInException) {
             logoutPreference.isVisible = false
         }
@@ -121,7 +121,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Runs after the stored state was applied above, and forces the switch off when this
         // eGuide has no push support.
         megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, null) { eguide: EGuideContent, _ ->
-            if (!eguide.isPushEnabled) {
+            if (!eguide.isPushEnabled()) {
                 pushPreference.isEnabled = false
                 pushPreference.isChecked = false
                 pushPreference.summaryOff = getString(R.string.feature_unavailable)
@@ -224,7 +224,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val megApplication = application as MegApplication
             // A new downloader is built for each delete, and onDeleted is handed to
             // deleteEGuideContent.
-            EGuideDownloader(applicationContext, megApplication.accountManager, megApplication.volley.requestQueue, megApplication.database.getDownloadedContentDao())
+            EGuideDownloader(applicationContext, megApplication.accountManager, megApplication.volley.requestQueue, megApplication.database.downloadedContentDao)
                 .deleteEGuideContent(eGuideSlug, onDeleted)
         }
     }

@@ -24,7 +24,7 @@ class EGuideImageLoader : ImageLoader {
      */
     fun getDrawable(
         url: String,
-        listener: ((Drawable) -> Unit),
+        onLoadFinishedListener: ((Drawable) -> Unit),
         errorListener: Response.ErrorListener?,
         maxWidth: Int = 0,
         maxHeight: Int = 0,
@@ -36,10 +36,10 @@ class EGuideImageLoader : ImageLoader {
             }
 
             // Volley may call this with a null bitmap, for example straight away on a cache miss.
-            // Null bitmaps are skipped, so listener only ever receives a loaded image.
+            // Null bitmaps are skipped, so onLoadFinishedListener only ever receives a loaded image.
             override fun onResponse(response: ImageLoader.ImageContainer?, isImmediate: Boolean) {
                 response?.bitmap?.let { bitmap ->
-                    listener(BitmapDrawable(context.resources, bitmap))
+                    onLoadFinishedListener(BitmapDrawable(context.resources, bitmap))
                 }
             }
 

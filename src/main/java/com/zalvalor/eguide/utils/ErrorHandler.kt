@@ -32,7 +32,7 @@ open class ErrorHandler(
      * tvError.
      */
     override fun onErrorResponse(error: VolleyError) {
-        tvError.text = parseNetworkError(error, context)
+        tvError.text = error.parseNetworkError(context)
         tvError.visibility = View.VISIBLE
 
         wrapped?.onErrorResponse(error)

@@ -16,7 +16,7 @@ fun generateSimpleLauncherIcon(context: Context, text: String, backgroundColor: 
         drawColor(backgroundColor)
         val paint = Paint().apply {
             // The text colour is picked to contrast with the background.
-            color = if (backgroundColor.isDarkColor()) Color.WHITE else Color.BLACK
+            color = if (backgroundColor.isDarkColor) Color.WHITE else Color.BLACK
             textAlign = Paint.Align.CENTER
             textSize = context.resources.getDimension(R.dimen.adaptive_icon_font_size)
             isAntiAlias = true

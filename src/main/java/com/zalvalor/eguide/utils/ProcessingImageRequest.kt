@@ -6,6 +6,7 @@ import android.widget.ImageView
 import com.android.volley.NetworkResponse
 import com.android.volley.Response
 import com.android.volley.toolbox.ImageRequest
+import com.zalvalor.eguide.api.ApiConstants
 import timber.log.Timber
 
 class ProcessingImageRequest : ImageRequest {
@@ -19,7 +20,7 @@ class ProcessingImageRequest : ImageRequest {
     override fun parseNetworkResponse(response: NetworkResponse?): Response<Bitmap> {
         return super.parseNetworkResponse(response).let { response ->
             if (response.isSuccess && !response.intermediate) {
-                if (url.startsWith("https://eguides.zalvalor.com/media/sectionicons/")) {
+                if (url.startsWith(ApiConstants.SECTION_IMAGES)) {
                     val bitmap = processSectionIcon(response.result!!)
                     if (bitmap != response.result) Response.success(bitmap, response.cacheEntry) else response
                 } else {

@@ -14,6 +14,7 @@ import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.Section
 import com.zalvalor.eguide.section.JavaScriptListener
@@ -50,8 +51,8 @@ val whitespacePatten = Regex("\\s+")
 const val MIME_TYPE_EMAIL = "message/rfc822"
 
 fun buildAccentColorStyle(color: Int): String {
-    val (r, g, b) = toColorRGB(color)
-    val hex = toColorString(color, false)
+    val (r, g, b) = color.toColorRGB()
+    val hex = color.toColorString(false)
     // The active border uses the accent with its luminance changed by -0.1.
     return """<style>
 .txt-accent { color: $hex; }
@@ -60,7 +61,7 @@ fun buildAccentColorStyle(color: Int): String {
 .app-wrapper:active { box-shadow: 0 0 2px 2px $hex; }
 .ui-state-active {
     background: $hex;
-    border: ${toColorString(changeColorLuminance(color, -0.1f), false)};
+    border: ${color.changeColorLuminance(-0.1f).toColorString(false)};
 }
 </style>"""
 }
@@ -77,14 +78,14 @@ fun WebView.loadSectionContent(content: String, accentColor: Int? = null) {
     ${accentColor?.let { buildAccentColorStyle(it) } ?: ""}
     </head>$content$HTML_JS"""
     // Relative URLs in the content resolve against this base.
-    this.loadDataWithBaseURL("https://content.example", html, "text/html", "utf-8", null)
+    this.loadDataWithBaseURL(ApiConstants.BASE_URL, html, "text/html", "utf-8", null)
 }
 
 fun WebView.loadTableContent(tableHtml: String) {
     val html = """<head>
     <meta name='viewport' content='width=device-width' />
     </head>$tableHtml"""
-    this.loadDataWithBaseURL("https://content.example", html, "text/html", "utf-8", null)
+    this.loadDataWithBaseURL(ApiConstants.BASE_URL, html, "text/html", "utf-8", null)
 }
 
 fun String.stripHtml(): String {
@@ -127,7 +128,7 @@ fun WebView.setUp(eGuide: BaseEGuide, section: Section? = null, zoomOut: Boolean
 
 fun openInBrowser(context: Context, url: String, color: Int? = null) {
     addSimpleBreadcrumb("Opening link $url")
-    val newUri: Uri = parseUrl(url)
+    val newUri: Uri = url.parseUrl()
     try {
         val deepLink = newUri.asDeepLink(context)
         // A deep link opens in-app unless the "intercept-deep-links" preference is set to false,

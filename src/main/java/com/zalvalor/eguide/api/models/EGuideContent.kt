@@ -44,9 +44,9 @@ class EGuideContent(
     }
 
     fun getSection(slug: String): Section? {
-        // Searches the list built with harmonyEnabled = true, not the default user data. The first
-        // slug match wins.
-        return getAllSections(EGuideUserData(harmonyEnabled = true)).firstOrNull { it.slug == slug }
+        // Searches every section (superuser), not only those the default user data reaches:
+        // callers check login and teams themselves. The first slug match wins.
+        return getAllSections(EGuideUserData(superuser = true)).firstOrNull { it.slug == slug }
     }
 
     /**
@@ -85,14 +85,14 @@ class EGuideContent(
      */
     fun findSectionColor(section: Section): Int? {
         section.color?.let {
-            parseColor(it)?.let { color ->
+            it.parseColor()?.let { color ->
                 return color
             }
         }
 
         // The path is root-first, so lastOrNull finds the nearest ancestor.
-        return getSectionParents(section, includeChild = false).lastOrNull { it.color?.let { parseColor(it) } != null }?.color?.let {
-            parseColor(it)
+        return getSectionParents(section, includeChild = false).lastOrNull { it.color?.let { it.parseColor() } != null }?.color?.let {
+            it.parseColor()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zalvalor.eguide.api.requests
 
 import com.android.volley.Response
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.EGuideMeta
 import com.zalvalor.eguide.login.AccountManager
 
@@ -9,7 +10,7 @@ import com.zalvalor.eguide.login.AccountManager
  * .../get_eguide_current_version_json/abc/.
  */
 class EGuideCurrentVersionRequest(eGuideSlug: String, errorListener: Response.ErrorListener?, listener: (EGuideMeta) -> Unit, accountManager: AccountManager?)
-    : GsonRequest<EGuideMeta>(url = "https://app.example/get_eguide_current_version_json/%s/".format(eGuideSlug),
+    : GsonRequest<EGuideMeta>(url = ApiConstants.EGUIDE_CURRENT_VERSION_URL.format(eGuideSlug),
         listener = listener,
         errorListener = errorListener,
         cls = EGuideMeta::class,

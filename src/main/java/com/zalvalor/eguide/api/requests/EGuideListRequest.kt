@@ -3,13 +3,14 @@ package com.zalvalor.eguide.api.requests
 import android.content.Context
 import com.android.volley.NetworkResponse
 import com.android.volley.Response
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.paginated.EGuideListResponse
 import com.zalvalor.eguide.eguide.getEGuideListFile
 import com.zalvalor.eguide.login.AccountManager
 
 class EGuideListRequest(val context: Context, errorListener: Response.ErrorListener?, accountManager: AccountManager? = null, getParams: Map<String, String>? = null, val storeResponse: Boolean = false, listener: (EGuideListResponse) -> Unit)
     : GsonRequest<EGuideListResponse>(
-        url = "https://app.example/api-v2/eguide/",
+        url = ApiConstants.EGUIDE_LIST_URL,
         listener = listener,
         errorListener = errorListener,
         cls = EGuideListResponse::class,

@@ -50,8 +50,8 @@ open class GsonRequest<T : Any>(
      */
     init {
         // If user is logged in, authorize.
-        if (accountManager?.isLoggedIn == true) {
-            authorize(accountManager.authString)
+        if (accountManager?.isLoggedIn() == true) {
+            authorize(accountManager.getAuthString())
         }
         // Support gzip compressed responses
         headerMap.put("Accept-Encoding", "gzip")

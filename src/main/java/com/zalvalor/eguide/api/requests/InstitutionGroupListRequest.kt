@@ -3,6 +3,7 @@ package com.zalvalor.eguide.api.requests
 import android.content.Context
 import com.android.volley.NetworkResponse
 import com.android.volley.Response
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.paginated.InstitutionGroupListResponse
 import com.zalvalor.eguide.eguide.getInstitutionGroupListFile
 import com.zalvalor.eguide.login.AccountManager
@@ -18,7 +19,7 @@ class InstitutionGroupListRequest(val context: Context,
                                   val storeResponse: Boolean = false,
                                   getParams: Map<String, String>? = null)
     : GsonRequest<InstitutionGroupListResponse>(
-        url = "https://app.example/api-v2/institution-group/",
+        url = ApiConstants.INSTITUTION_GROUP_LIST_URL,
         listener = listener,
         errorListener = errorListener,
         cls = InstitutionGroupListResponse::class,
@@ -33,7 +34,7 @@ class InstitutionGroupListRequest(val context: Context,
     fun saveResponse(response: NetworkResponse) {
         if (storeResponse) {
             unzipData(response).use {
-                it.copyTo(context.getInstitutionGroupListFile().outputStream())
+                it.copyTo(getInstitutionGroupListFile(context).outputStream())
             }
         }
     }

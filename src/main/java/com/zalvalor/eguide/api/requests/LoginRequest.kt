@@ -1,6 +1,7 @@
 package com.zalvalor.eguide.api.requests
 
 import com.android.volley.Response
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.LoginResponse
 
 /**
@@ -11,7 +12,7 @@ class LoginRequest(val username: String,
                    listener: (LoginResponse) -> Unit,
                    errorListener: Response.ErrorListener?)
     : GsonRequest<LoginResponse>(method = Method.POST,
-        url = "https://app.example/api-v2/login/",
+        url = ApiConstants.LOGIN_URL,
         listener = listener,
         errorListener = errorListener,
         cls = LoginResponse::class) {

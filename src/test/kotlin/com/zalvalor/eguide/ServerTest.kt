@@ -1,0 +1,43 @@
+package com.zalvalor.eguide
+
+import android.app.Activity
+import android.content.Intent
+import com.zalvalor.eguide.stubs.ContentServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs each test against a fresh content-server stand-in that the app's base URL points at. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+    lateinit var server: ContentServer
+    val app get() = RuntimeEnvironment.getApplication() as MegApplication
+
+    @Before
+    fun startServer() {
+        server = ContentServer().start()
+        System.setProperty("eguide.base_url", server.baseUrl)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        System.clearProperty("eguide.base_url")
+    }
+
+    inline fun <reified A : Activity> launch(intent: Intent = Intent(app, A::class.java)): A =
+        Robolectric.buildActivity(A::class.java, intent).setup().get()
+
+    /** The next activity [activity] started, or null. */
+    fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Marks the default eGuide's terms agreed and its intro shown, as a returning user has them. */
+    fun returningUser(slug: String = "national-dairy-council") {
+        app.eGuideManager.setEGuideConfigured(slug)
+        app.getSharedPreferences("eGuides", 0).edit().putInt("disclaimer:1", "<p>Advice only; ask your doctor.</p>".hashCode()).commit()
+    }
+}
