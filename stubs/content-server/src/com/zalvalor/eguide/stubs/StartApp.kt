@@ -5,6 +5,7 @@ package com.zalvalor.eguide.stubs
 import android.content.Intent
 import android.os.Looper
 import android.widget.GridView
+import java.time.Duration
 import com.zalvalor.eguide.home.HomeActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,12 +14,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Idles the main looper, where Volley and AsyncTask deliver, until [condition] holds. */
+/**
+ * Runs the main looper, where Volley and AsyncTask deliver, until [condition] holds; its clock moves
+ * on 10 ms a turn, so delayed deliveries (the image loader's batches) come too.
+ */
 fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out waiting" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }
