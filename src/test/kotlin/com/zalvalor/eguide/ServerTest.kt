@@ -2,6 +2,8 @@ package com.zalvalor.eguide
 
 import android.app.Activity
 import android.content.Intent
+import android.os.AsyncTask
+import com.zalvalor.eguide.stubs.waitFor
 import com.zalvalor.eguide.stubs.ContentServer
 import org.junit.After
 import org.junit.Before
@@ -25,6 +27,11 @@ abstract class ServerTest {
 
     @After
     fun stopServer() {
+        // AsyncTask's serial executor outlives the test: let the background work the test started
+        // (e.g. shortcut icons blocking on a Volley response) finish while this test's looper runs.
+        var drained = false
+        AsyncTask.SERIAL_EXECUTOR.execute { drained = true }
+        waitFor(60_000) { drained }
         server.stop()
         System.clearProperty("eguide.base_url")
     }
