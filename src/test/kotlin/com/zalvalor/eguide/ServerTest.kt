@@ -2,7 +2,8 @@ package com.zalvalor.eguide
 
 import android.app.Activity
 import android.content.Intent
-import android.os.AsyncTask
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.util.concurrent.Executors
 import com.zalvalor.eguide.stubs.waitFor
 import com.zalvalor.eguide.stubs.ContentServer
 import org.junit.After
@@ -19,19 +20,25 @@ abstract class ServerTest {
     lateinit var server: ContentServer
     val app get() = RuntimeEnvironment.getApplication() as MegApplication
 
+    /**
+     * Each test's own serial AsyncTask executor: work that outlives a test (a shortcut icon waiting
+     * for a Volley answer that test's looper will no longer deliver) cannot hold up the next one.
+     */
+    private val executor = Executors.newSingleThreadExecutor()
+
     @Before
     fun startServer() {
+        ShadowPausedAsyncTask.overrideExecutor(executor)
         server = ContentServer().start()
         System.setProperty("eguide.base_url", server.baseUrl)
     }
 
     @After
     fun stopServer() {
-        // AsyncTask's serial executor outlives the test: let the background work the test started
-        // (e.g. shortcut icons blocking on a Volley response) finish while this test's looper runs.
+        // let the background work the test started finish while this test's looper runs
         var drained = false
-        AsyncTask.SERIAL_EXECUTOR.execute { drained = true }
-        waitFor(60_000) { drained }
+        executor.execute { drained = true }
+        waitFor(30_000) { drained }
         server.stop()
         System.clearProperty("eguide.base_url")
     }

@@ -26,10 +26,11 @@ class SearchActivity : BaseActivity(), AdapterView.OnItemClickListener {
     var sectionSlug: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Read before super.onCreate, whose screen tracking reports it.
+        sectionSlug = intent.getStringExtra(EXTRA_ROOT_SECTION_SLUG)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list)
 
-        sectionSlug = intent.getStringExtra(EXTRA_ROOT_SECTION_SLUG)
 
         setProgressVisible(true)
 
