@@ -22,6 +22,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** J18 offline download and delete, J19 update check. */
@@ -60,6 +61,14 @@ class DownloadTest : ServerTest() {
         images.forEach { assertTrue(it.path, it.exists()) }
         assertEquals(listOf(slug), downloadedSlugs())
         assertEquals("Dairy Guide is available offline", shadowOf(notification(2)).contentText.toString())
+        // an image path leading out of the images folder is not fetched
+        assertFalse(server.requests.any { "outside" in it })
+
+        // again, skipping the images already saved
+        server.requests.clear()
+        assertTrue(download(slug, skipExistingImages = true))
+        assertEquals(2, server.requests.size)
+        assertFalse(server.requests.any { "/media/" in it })
 
         server.stop()
         app.eGuideLoader.removeFromCache(slug)
@@ -118,5 +127,17 @@ class DownloadTest : ServerTest() {
             assertTrue(it.getBooleanExtra(EGuideDownloaderService.EXTRA_SKIP_EXISTING_IMAGES, false))
         }
         assertEquals(View.GONE, home.findViewById<View>(R.id.progress).visibility)
+    }
+
+    @Test
+    fun turningOfflineAccessOffInSettingsDeletesTheContent() {
+        assertTrue(download(slug))
+        val settings = launch<com.zalvalor.eguide.settings.SettingsActivity>(com.zalvalor.eguide.settings.SettingsActivity.createIntent(app, slug))
+        val fragment = settings.supportFragmentManager.findFragmentById(android.R.id.content) as androidx.preference.PreferenceFragmentCompat
+        val offline = fragment.findPreference<androidx.preference.SwitchPreferenceCompat>("offline-access")!!
+        assertTrue(offline.isChecked)
+        offline.performClick()
+        waitFor { !getEGuideContentFile(app, slug).exists() && ShadowToast.getTextOfLatestToast() == "Offline content deleted" }
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == EGuideDownloaderService.ACTION_CANCEL })
     }
 }
