@@ -143,8 +143,7 @@ class EGuideListLoginTest : ServerTest() {
     fun institutionGroupsAreListedChosenAndCachedForOffline() {
         val activity = launch<InstitutionListActivity>()
         assertEquals(WalkthroughActivity::class.java.name, started(activity)!!.component!!.className)
-        val list = activity.findViewById<ListView>(R.id.list)
-        waitFor { list.adapter != null }
+        val list = loadedList(activity)
         assertEquals(1, list.headerViewsCount)
         assertEquals(listOf("Hospitals", "Universities"), (1 until list.count).map { list.getItemAtPosition(it).toString() })
         list.performItemClick(View(activity), 2, 0)
@@ -157,8 +156,7 @@ class EGuideListLoginTest : ServerTest() {
         server.stop()
         app.volley.requestQueue.cache.clear()
         val offline = launch<InstitutionListActivity>()
-        val offlineList = offline.findViewById<ListView>(R.id.list)
-        waitFor { offlineList.adapter != null }
+        val offlineList = loadedList(offline)
         assertEquals(3, offlineList.count)
     }
 

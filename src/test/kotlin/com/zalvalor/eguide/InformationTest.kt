@@ -22,8 +22,7 @@ class InformationTest : ServerTest() {
     @Test
     fun theListOffersIntroductionTermsInformationsAndAboutPagesWhichOpenTheirPages() {
         val activity = launch<InformationListActivity>(InformationListActivity.createIntent(app, "national-dairy-council"))
-        val list = activity.findViewById<ListView>(R.id.list)
-        waitFor { list.adapter != null }
+        val list = loadedList(activity)
         assertEquals(listOf("Introduction", "Terms of use", "Contacts", "About Dairy Guide", "About the app"),
             (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
 

@@ -24,8 +24,7 @@ class PushTest : ServerTest() {
     @Test
     fun theEGuidesMessagesAreListedWithLinksAndTheSwitchSetsItsTag() {
         val activity = launch<PushMessageListActivity>(PushMessageListActivity.createIntent(app, "national-dairy-council"))
-        val list = activity.findViewById<ListView>(R.id.list)
-        waitFor { list.adapter != null }
+        val list = loadedList(activity)
         assertEquals(4, list.adapter.count)
         val rows = (0 until 4).map { list.adapter.getView(it, null, list) }
         assertEquals(listOf("Calcium", "Contacts", "https://example.org/report", ""),

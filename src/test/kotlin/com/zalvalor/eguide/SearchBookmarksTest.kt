@@ -95,8 +95,7 @@ class SearchBookmarksTest : ServerTest() {
     @Test
     fun bookmarksAreAddedAndRemovedFromTheSectionMenuAndListed() {
         val empty = launch<BookmarksActivity>(BookmarksActivity.createIntent(app, "national-dairy-council"))
-        val emptyList = empty.findViewById<ListView>(R.id.list)
-        waitFor { emptyList.adapter != null }
+        val emptyList = loadedList(empty)
         assertEquals(0, emptyList.adapter.count)
         assertEquals("No bookmarks yet", empty.findViewById<TextView>(R.id.empty).text.toString())
 

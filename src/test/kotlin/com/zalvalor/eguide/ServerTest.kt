@@ -2,6 +2,7 @@ package com.zalvalor.eguide
 
 import android.app.Activity
 import android.content.Intent
+import android.widget.ListView
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.util.concurrent.Executors
 import com.zalvalor.eguide.stubs.waitFor
@@ -45,6 +46,10 @@ abstract class ServerTest {
 
     inline fun <reified A : Activity> launch(intent: Intent = Intent(app, A::class.java)): A =
         Robolectric.buildActivity(A::class.java, intent).setup().get()
+
+    /** [activity]'s list, once its adapter is set. */
+    fun loadedList(activity: Activity): ListView =
+        activity.findViewById<ListView>(R.id.list).also { list -> waitFor { list.adapter != null } }
 
     /** The next activity [activity] started, or null. */
     fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
