@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Build
 import androidx.room.Room
 import com.urbanairship.UAirship
@@ -27,7 +28,7 @@ import timber.log.Timber
  */
 class MegApplication : Application() {
 
-    lateinit var sharedPreferences: android.content.SharedPreferences
+    lateinit var sharedPreferences: SharedPreferences
     lateinit var eGuideManager: EGuideManager
     lateinit var accountManager: AccountManager
     lateinit var analytics: AnalyticsManager
