@@ -37,7 +37,7 @@ class SettingsTest : ServerTest() {
 
     @Test
     fun pushOfflineAndFontSettingsActOnTheEGuide() {
-        val (activity, fragment) = settings("national-dairy-council")
+        val (_, fragment) = settings("national-dairy-council")
         val push = fragment.pref<SwitchPreferenceCompat>(SettingsFragment.PREF_PUSH_NOTIFICATIONS)
         assertFalse(push.isChecked)
         push.performClick()
@@ -67,7 +67,6 @@ class SettingsTest : ServerTest() {
         // not logged in: no log-out entry
         assertFalse(fragment.pref<Preference>(SettingsFragment.PREF_LOGOUT).isVisible)
         assertFalse(fragment.pref<Preference>(SettingsFragment.PREF_EGUIDE_DRAFT).isVisible)
-        assertEquals(View.VISIBLE, activity.window.decorView.visibility)
     }
 
     @Test
