@@ -113,11 +113,10 @@ class DownloadTest : ServerTest() {
         getEGuideMetaFile(app, slug).writeText("""{"url": "", "version_number": 2, "user_level": 1, "changelog": ""}""")
         returningUser()
         val home = launch<HomeActivity>()
-        val action = home.findViewById<TextView>(com.google.android.material.R.id.snackbar_action)
         waitFor { home.findViewById<TextView>(com.google.android.material.R.id.snackbar_action) != null }
         assertEquals("A newer version of this eGuide is available",
             home.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
-        (action ?: home.findViewById(com.google.android.material.R.id.snackbar_action)).performClick()
+        home.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Added storage advice", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

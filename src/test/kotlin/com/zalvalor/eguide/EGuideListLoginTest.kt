@@ -112,12 +112,12 @@ class EGuideListLoginTest : ServerTest() {
         assertEquals("Offline: showing downloaded eGuides only",
             activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
 
-        getEGuideListFileDeleted()
+        assertTrue(com.zalvalor.eguide.eguide.getEGuideListFile(app).delete())
         val (failed, _) = eGuideList()
         assertEquals("No internet connection", failed.findViewById<TextView>(R.id.empty).text.toString())
     }
 
-    private fun getEGuideListFileDeleted() = assertTrue(com.zalvalor.eguide.eguide.getEGuideListFile(app).delete())
+
 
     @Test
     fun aVanishedGroupReturnsToTheGroupListAndTheMenuActsOnTheList() {

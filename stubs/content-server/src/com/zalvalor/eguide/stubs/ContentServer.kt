@@ -23,8 +23,8 @@ class ContentServer(private val data: File = File("stubs/content-server/data")) 
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     private fun json(name: String): JsonElement = File(data, name).reader().use { JsonParser.parseReader(it) }
-    private val eGuides get() = json("eguides.json").asJsonArray.map { it.asJsonObject }
-    private val users get() = json("users.json").asJsonArray.map { it.asJsonObject }
+    private val eGuides = json("eguides.json").asJsonArray.map { it.asJsonObject }
+    private val users = json("users.json").asJsonArray.map { it.asJsonObject }
 
     init {
         server.createContext("/") { exchange ->
