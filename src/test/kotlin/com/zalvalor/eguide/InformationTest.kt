@@ -67,6 +67,15 @@ class InformationTest : ServerTest() {
     }
 
     @Test
+    fun aboutAnUnknownEGuideShowsItsErrorOnScreen() {
+        val about = launch<AboutEGuideActivity>(AboutEGuideActivity.createIntent(app, "no-such-slug"))
+        val error = about.findViewById<TextView>(R.id.tvError)
+        waitFor { error.visibility == View.VISIBLE }
+        assertEquals("Not found", error.text.toString())
+        assertTrue(error.isShown)
+    }
+
+    @Test
     fun aboutAppShowsTheVersionAndPushChannelAndCreditsOnLongPress() {
         val about = launch<AboutAppActivity>(AboutAppActivity.createIntent(app))
         val text = about.findViewById<TextView>(R.id.tvAbout).text.toString()
