@@ -41,8 +41,6 @@ class EGuideListLoginTest : ServerTest() {
         return activity to list
     }
 
-    private fun rows(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
-
     private fun rightIcon(list: ListView, position: Int) =
         shadowOf((list.adapter.getView(position, null, list) as TextView).compoundDrawables[2]).createdFromResId
 

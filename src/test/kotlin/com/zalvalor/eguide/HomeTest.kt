@@ -47,7 +47,7 @@ class HomeTest : ServerTest() {
         val grid = home.findViewById<GridView>(R.id.grid)
         val adapter = grid.adapter as SectionGridAdapter
         // "Dairy science" needs level 5; the anonymous user has level 1
-        assertEquals(listOf("Nutrition", "Storage"), (0 until adapter.count).map { adapter.getItem(it)!!.name })
+        assertEquals(listOf("Nutrition", "Storage"), rows(grid))
         assertEquals(R.layout.grid_item_section_square, adapter.layout)
         assertEquals(2, grid.numColumns)
         val tile = adapter.getView(0, null, FrameLayout(home))

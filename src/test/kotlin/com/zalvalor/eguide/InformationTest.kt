@@ -23,8 +23,7 @@ class InformationTest : ServerTest() {
     fun theListOffersIntroductionTermsInformationsAndAboutPagesWhichOpenTheirPages() {
         val activity = launch<InformationListActivity>(InformationListActivity.createIntent(app, "national-dairy-council"))
         val list = loadedList(activity)
-        assertEquals(listOf("Introduction", "Terms of use", "Contacts", "About Dairy Guide", "About the app"),
-            (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+        assertEquals(listOf("Introduction", "Terms of use", "Contacts", "About Dairy Guide", "About the app"), rows(list))
 
         list.performItemClick(View(activity), 1, 0)
         val terms = launch<InformationDetailActivity>(started(activity)!!)

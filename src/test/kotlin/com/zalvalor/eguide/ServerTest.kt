@@ -2,6 +2,7 @@ package com.zalvalor.eguide
 
 import android.app.Activity
 import android.content.Intent
+import android.widget.AdapterView
 import android.widget.ListView
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.util.concurrent.Executors
@@ -50,6 +51,9 @@ abstract class ServerTest {
     /** [activity]'s list, once its adapter is set. */
     fun loadedList(activity: Activity): ListView =
         activity.findViewById<ListView>(R.id.list).also { list -> waitFor { list.adapter != null } }
+
+    /** [view]'s rows as their text. */
+    fun rows(view: AdapterView<*>) = (0 until view.adapter.count).map { view.adapter.getItem(it).toString() }
 
     /** The next activity [activity] started, or null. */
     fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity

@@ -32,7 +32,7 @@ class StartTest : ServerTest() {
         val grid = home.findViewById<GridView>(R.id.grid)
         waitFor { grid.adapter != null }
         assertEquals("Dairy Guide", home.supportActionBar!!.title)
-        assertEquals(listOf("Nutrition", "Storage"), (0 until grid.adapter.count).map { grid.adapter.getItem(it).toString() })
+        assertEquals(listOf("Nutrition", "Storage"), rows(grid))
         // first run: the terms come first
         assertEquals(DisclaimerActivity::class.java.name, started(home)!!.component!!.className)
 

@@ -31,7 +31,6 @@ class SearchActivity : BaseActivity(), AdapterView.OnItemClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list)
 
-
         setProgressVisible(true)
 
         // Everything below runs only after the guide has loaded.

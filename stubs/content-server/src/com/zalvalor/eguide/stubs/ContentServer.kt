@@ -25,6 +25,8 @@ class ContentServer(private val data: File = File("stubs/content-server/data")) 
     private fun json(name: String): JsonElement = File(data, name).reader().use { JsonParser.parseReader(it) }
     private val eGuides = json("eguides.json").asJsonArray.map { it.asJsonObject }
     private val users = json("users.json").asJsonArray.map { it.asJsonObject }
+    private val institutionGroups = json("institution-groups.json").asJsonArray.map { it.asJsonObject }
+    private val pushMessages = json("push-messages.json").asJsonArray.map { it.asJsonObject }
 
     init {
         server.createContext("/") { exchange ->
@@ -55,8 +57,7 @@ class ContentServer(private val data: File = File("stubs/content-server/data")) 
                 send(exchange, 200, file.readBytes(), "image/png")
             }
             path == "/api-v2/institution-group/" ->
-                reply(exchange, 200, page(exchange, json("institution-groups.json").asJsonArray.map { it.asJsonObject }
-                    .filter { query["slug"] == null || it["slug"].asString == query["slug"] }, query))
+                reply(exchange, 200, page(exchange, institutionGroups.filter { query["slug"] == null || it["slug"].asString == query["slug"] }, query))
             path == "/api-v2/eguide/" ->
                 reply(exchange, 200, page(exchange, eGuides.filter { query["slug"] == null || it["slug"].asString == query["slug"] }
                     .map { listed(it) }, query))
@@ -74,8 +75,7 @@ class ContentServer(private val data: File = File("stubs/content-server/data")) 
                 })
             }
             path == "/api-v2/push-message/" ->
-                reply(exchange, 200, page(exchange, json("push-messages.json").asJsonArray.map { it.asJsonObject }
-                    .filter { query["eguide__slug"] == null || it["eguide_slug"].asString == query["eguide__slug"] }, query))
+                reply(exchange, 200, page(exchange, pushMessages.filter { query["eguide__slug"] == null || it["eguide_slug"].asString == query["eguide__slug"] }, query))
             parts.size == 2 && parts[0] == "get_eguide_current_version_json" -> {
                 val eGuide = readable(parts[1], user)
                 reply(exchange, 200, JsonObject().apply {
