@@ -82,7 +82,7 @@ class BottomNavFragment : Fragment(), View.OnClickListener {
 						darkTheme = darkColor
 
 						// Redraw the fragment if the theme changes
-						fragmentManager?.beginTransaction()?.detach(this)?.attach(this)?.commit()
+						fragmentManager?.beginTransaction()?.detach(this)?.attach(this)?.commitAllowingStateLoss()
 					}
 				}
 			}

@@ -60,6 +60,13 @@ class EGuideListLoginTest : ServerTest() {
         assertEquals("national-dairy-council", started(activity)!!.getStringExtra("eguide-slug"))
         assertTrue(activity.isFinishing)
 
+        // eGuides of no group come first, in their own order
+        val ungrouped = listOf("Alpha", "Beta").map { EGuide(0, 0, false, it, it.lowercase(),
+            com.zalvalor.eguide.api.models.Institution(), null, "", "", null, null, null, null, null) }
+        val grouped = HierarchicalEGuideAdapter(activity, ungrouped + (list.adapter as HierarchicalEGuideAdapter)
+            .let { adapter -> (0 until adapter.count).map { adapter.getItem(it) }.filterIsInstance<EGuide>() }, emptySet())
+        assertEquals(listOf("Alpha", "Beta", "Hospitals", "Dairy Guide"), (0 until 4).map { grouped.getItem(it).toString() })
+
         (list.adapter as HierarchicalEGuideAdapter).filter.filter("dosage")
         waitFor { list.adapter.count == 2 }
         assertEquals(listOf("Universities", "Clinical Handbook"), rows(list))
@@ -110,6 +117,11 @@ class EGuideListLoginTest : ServerTest() {
         assertEquals("Offline: showing downloaded eGuides only",
             activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
 
+        // a background task may answer null
+        var answered = false
+        com.zalvalor.eguide.utils.doAsync({ null }) { answered = it == null }
+        waitFor { answered }
+
         assertTrue(com.zalvalor.eguide.eguide.getEGuideListFile(app).delete())
         val (failed, _) = eGuideList()
         assertEquals("No internet connection", failed.findViewById<TextView>(R.id.empty).text.toString())
@@ -144,9 +156,14 @@ class EGuideListLoginTest : ServerTest() {
         val list = loadedList(activity)
         assertEquals(1, list.headerViewsCount)
         assertEquals(listOf("Hospitals", "Universities"), (1 until list.count).map { list.getItemAtPosition(it).toString() })
-        list.performItemClick(View(activity), 2, 0)
+        val row = list.getChildAt(2 - list.firstVisiblePosition)
+        list.performItemClick(row, 2, 0)
         assertEquals("universities", app.institutionManager.getInstitutionGroupSlug())
-        assertEquals(EGuideListActivity::class.java.name, started(activity)!!.component!!.className)
+        // the next screen grows from the tapped row
+        val options = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(EGuideListActivity::class.java.name, options.intent.component!!.className)
+        assertEquals(IntArray(2).also { row.getLocationOnScreen(it) }[1], options.options.getInt("android:activity.animStartY"))
+        assertTrue(row.y > 0)
 
         shadowOf(activity).clickMenuItem(R.id.menu_all_eguides)
         assertTrue(app.institutionManager.showingAllEGuides() && app.institutionManager.isInstitutionGroupSelected())
@@ -231,5 +248,9 @@ class EGuideListLoginTest : ServerTest() {
         val request = GsonRequest(url = "${server.baseUrl}/api-v2/eguide/", listener = { _: EGuideListResponse -> },
             cls = EGuideListResponse::class, accountManager = app.accountManager)
         assertFalse(request.headers.containsKey("Authorization"))
+        // parameter values reach the server whole
+        val search = GsonRequest(url = "${server.baseUrl}/api-v2/eguide/", listener = { _: EGuideListResponse -> },
+            cls = EGuideListResponse::class, getParams = mapOf("slug" to "milk & cheese"))
+        assertEquals("${server.baseUrl}/api-v2/eguide/?slug=milk+%26+cheese&", search.url)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -12,6 +13,7 @@ import android.widget.GridView
 import android.widget.ImageView
 import androidx.appcompat.app.ActionBar
 import androidx.fragment.app.DialogFragment
+import com.zalvalor.eguide.bookmarks.BookmarksActivity
 import com.zalvalor.eguide.eguide.DisclaimerActivity
 import com.zalvalor.eguide.eguide_list.EGuideListActivity
 import com.zalvalor.eguide.home.HomeActivity
@@ -28,8 +30,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** J2 home screen, J3 terms and intro, J20 deep links, J23 bottom navigation. */
 class HomeTest : ServerTest() {
@@ -164,5 +168,45 @@ class HomeTest : ServerTest() {
         assertEquals(EGuideListActivity::class.java.name, started(unknown)!!.component!!.className)
         assertEquals("eGuide no-such-guide was not found", ShadowToast.getTextOfLatestToast())
         assertFalse(app.eGuideManager.isEGuideSelected())
+    }
+
+    @Test
+    fun aFailedLoadOrBannerHidesTheProgressAndALoadCutShortByLeavingRunsAgain() {
+        server.stop()
+        val offline = launch<HomeActivity>(HomeActivity.createIntent(app, "national-dairy-council"))
+        waitFor { offline.findViewById<View>(R.id.tvError).visibility == View.VISIBLE }
+        assertEquals(View.GONE, offline.findViewById<View>(R.id.progress).visibility)
+
+        serveChangedData { File(it, "media/images/banner.png").delete() }
+        returningUser()
+        // the first home screen closes before its eGuide has loaded
+        Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "national-dairy-council")).setup().destroy()
+        val home = home()
+        waitFor { server.requests.any { it.endsWith("banner.png") } }
+        waitFor { home.findViewById<View>(R.id.progress).visibility == View.GONE }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.imgBanner).visibility)
+    }
+
+    @Test
+    fun theIntroOpensADeepLinkedSectionOnce() {
+        returningUser(configured = false)
+        val home = home(Intent(Intent.ACTION_VIEW, Uri.parse("eguide://national-dairy-council/section/calcium")))
+        waitFor { home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) != null }
+        val intro = home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) as DialogFragment
+        val continueButton = intro.requireView().findViewById<Button>(R.id.btnContinue)
+        waitFor { continueButton.isEnabled }
+        continueButton.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("calcium", started(home)!!.getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
+        assertNull(started(home))
+    }
+
+    @Test
+    fun theBarRestylesWhenItsEGuideLoadsAfterItsScreenStopped() {
+        // campus-map's light colour turns the bar light once its eGuide has loaded
+        val controller = Robolectric.buildActivity(BookmarksActivity::class.java, HomeActivity.createIntent(app, "campus-map")).setup()
+        controller.pause().saveInstanceState(Bundle()).stop()
+        val bar = controller.get().supportFragmentManager.fragments.filterIsInstance<BottomNavFragment>().single()
+        waitFor { !bar.darkTheme }
     }
 }

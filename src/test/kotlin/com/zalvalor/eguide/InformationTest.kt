@@ -66,12 +66,17 @@ class InformationTest : ServerTest() {
     }
 
     @Test
-    fun aboutAnUnknownEGuideShowsItsErrorOnScreen() {
+    fun anUnknownEGuideShowsItsErrorOnScreenInPlaceOfTheProgress() {
         val about = launch<AboutEGuideActivity>(AboutEGuideActivity.createIntent(app, "no-such-slug"))
         val error = about.findViewById<TextView>(R.id.tvError)
         waitFor { error.visibility == View.VISIBLE }
         assertEquals("Not found", error.text.toString())
         assertTrue(error.isShown)
+        assertEquals(View.GONE, about.findViewById<View>(R.id.progress).visibility)
+
+        val list = launch<InformationListActivity>(InformationListActivity.createIntent(app, "no-such-slug"))
+        waitFor { list.findViewById<View>(R.id.tvError).isShown }
+        assertEquals(View.GONE, list.findViewById<View>(R.id.progress).visibility)
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.zalvalor.eguide.search.SearchActivity
 import com.zalvalor.eguide.search.SearchResult
 import com.zalvalor.eguide.section.SectionActivity
 import com.zalvalor.eguide.stubs.waitFor
+import com.zalvalor.eguide.utils.stripHtml
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -119,5 +120,10 @@ class SearchBookmarksTest : ServerTest() {
         shadowOf(section).clickMenuItem(R.id.menu_bookmark_remove)
         waitFor { bookmark("calcium") == null }
         assertNull(section.bookmark)
+    }
+
+    @Test
+    fun searchTextKeepsWhatLiesBetweenTwoComments() {
+        assertEquals("Milk keeps for a week", "<p>Milk <!-- a -->keeps<!-- b --> for a week</p>".stripHtml())
     }
 }

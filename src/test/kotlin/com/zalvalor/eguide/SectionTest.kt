@@ -20,6 +20,7 @@ import com.zalvalor.eguide.section.SectionWebViewClient
 import com.zalvalor.eguide.eguide.getDownloadedImageFile
 import com.zalvalor.eguide.stubs.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -54,6 +55,7 @@ class SectionTest : ServerTest() {
         assertEquals(server.baseUrl, page.baseUrl)
         assertTrue(page.data.contains("Calcium builds strong bones"))
         assertTrue(page.data.contains(".txt-accent { color: #2e7d32; }"))
+        assertTrue(page.data.contains(".bg-accent-translucent { background-color: rgba(46, 125, 50, 0.5); }"))
         assertEquals(16, webView(activity).settings.defaultFontSize)
         assertEquals(listOf("Vitamin D"), (list.headerViewsCount until list.count).map { list.getItemAtPosition(it).toString() })
 
@@ -91,6 +93,15 @@ class SectionTest : ServerTest() {
         assertEquals("Section no-such-section was not found", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { unknown.isFinishing }
+    }
+
+    @Test
+    fun aFailedLoadHidesTheProgressAndUpThenTakesTheDefaultWay() {
+        server.stop()
+        val activity = launch<SectionActivity>(SectionActivity.createIntent(app, "national-dairy-council", "calcium"))
+        waitFor { activity.findViewById<View>(R.id.tvError).visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progress).visibility)
+        assertFalse(shadowOf(activity).clickMenuItem(android.R.id.home))
     }
 
     @Test

@@ -45,6 +45,16 @@ abstract class ServerTest {
         System.clearProperty("eguide.base_url")
     }
 
+    /** Serves a copy of the stand-in's data files, changed by [change], in place of the original. */
+    fun serveChangedData(change: (java.io.File) -> Unit) {
+        server.stop()
+        val data = java.nio.file.Files.createTempDirectory("content").toFile()
+        java.io.File("stubs/content-server/data").copyRecursively(data)
+        change(data)
+        server = ContentServer(data).start()
+        System.setProperty("eguide.base_url", server.baseUrl)
+    }
+
     inline fun <reified A : Activity> launch(intent: Intent = Intent(app, A::class.java)): A =
         Robolectric.buildActivity(A::class.java, intent).setup().get()
 
@@ -59,8 +69,8 @@ abstract class ServerTest {
     fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
     /** Marks the default eGuide's terms agreed and its intro shown, as a returning user has them. */
-    fun returningUser(slug: String = "national-dairy-council") {
-        app.eGuideManager.setEGuideConfigured(slug)
+    fun returningUser(slug: String = "national-dairy-council", configured: Boolean = true) {
+        if (configured) app.eGuideManager.setEGuideConfigured(slug)
         app.getSharedPreferences("eGuides", 0).edit().putInt("disclaimer:1", "<p>Advice only; ask your doctor.</p>".hashCode()).commit()
     }
 }

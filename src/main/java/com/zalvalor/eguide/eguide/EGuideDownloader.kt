@@ -35,6 +35,7 @@ class EGuideDownloader(val context: Context, val accountManager: AccountManager,
      * Set by cancel() and checked by checkCancelled(), including from Volley's network threads
      * while requests are running.
      */
+    @Volatile
     private var cancelled = false
 
     /**
@@ -178,7 +179,7 @@ class EGuideDownloader(val context: Context, val accountManager: AccountManager,
                     // The file is written from the unzipped stream, so size is the stored size,
                     // not the transferred size.
                     unzipData(response).use { input ->
-                        size += input.copyTo(saveLocaction.outputStream()).toInt()
+                        size += saveLocaction.outputStream().use { input.copyTo(it) }.toInt()
                     }
                 }
                 return super.parseNetworkResponse(response)

@@ -133,6 +133,8 @@ class EGuideLoader(val context: Context,
 
     fun cancel() {
         requestQueue.cancelAll(this)
+        // The cancelled loads never answer: their listeners go, so the next call starts a new load.
+        eGuideListeners.clear()
     }
 
     fun isEGuideDownloaded(eGuideSlug: String) = getEGuideContentFile(context, eGuideSlug).exists()

@@ -14,7 +14,6 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.IconCompat
 
-import com.android.volley.VolleyError
 import com.android.volley.toolbox.ImageRequest
 import com.android.volley.toolbox.RequestFuture
 import com.zalvalor.eguide.MegApplication
@@ -32,6 +31,7 @@ import com.zalvalor.eguide.utils.parseColor
 import io.sentry.Sentry
 
 import java.io.File
+import java.util.concurrent.ExecutionException
 
 import kotlin.math.min
 
@@ -124,10 +124,9 @@ fun createEGuideIcon(context: Context, eGuide: BaseEGuide): IconCompat {
     if (appIcon != null) {
         val url = appIcon.prependBaseUrl()
         if (url != null) {
-            val bitmap = downloadEGuideIcon(context, url)
             try {
-                return IconCompat.createWithBitmap(bitmap)
-            } catch (e: VolleyError) {
+                return IconCompat.createWithBitmap(downloadEGuideIcon(context, url))
+            } catch (e: ExecutionException) {
                 e.printStackTrace()
                 Sentry.capture(e)
             }

@@ -40,6 +40,7 @@ class HierarchicalEGuideAdapter(
                     // Groups with equal names compare as equal, so they share one key and one
                     // header.
                     lhs != null && rhs != null -> lhs.name.compareTo(rhs.name)
+                    lhs == null && rhs == null -> 0
                     lhs == null -> -1
                     else -> 1
                 }

@@ -103,12 +103,11 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
             // action sets it to null instead.
             megApplication.institutionManager.setInstitutionGroup(item)
 
-            val x = view.x.toInt()
-            val y = view.y.toInt()
+            // The start point is relative to the tapped row itself.
             val scaleOptions = ActivityOptionsCompat.makeScaleUpAnimation(
                 view,
-                x,
-                y,
+                0,
+                0,
                 view.width,
                 view.height
             )

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.app.ActivityOptionsCompat
 
 import com.android.volley.AuthFailureError
+import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.android.material.snackbar.Snackbar
 import com.zalvalor.eguide.BaseActivity
@@ -243,6 +244,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
                         } else {
                             // Any other error falls back to the default handler, which reports it
                             // in the error text view.
+                            setProgressVisible(false)
                             super.onErrorResponse(error)
                         }
                     }
@@ -307,13 +309,13 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
         // When this returns true, neither the next-screen sequence nor the update check runs.
         val immediatelyProceeded: Boolean = applyActionbarStyle(eGuide, null)
 
-        // With a banner, the progress indicator is hidden only when the image loads successfully.
+        // With a banner, the progress indicator is hidden once the image has loaded or failed.
         if (eGuide.homeBannerImage != null && resources.getBoolean(R.bool.show_banner)) {
             val imgBanner = findViewById<ImageView>(R.id.imgBanner)
             imgBanner.setNetworkImage(
                 imageLoader,
                 eGuide.homeBannerImage.prependBaseUrl(),
-                null,
+                Response.ErrorListener { setProgressVisible(false) },
                 onFinishedListener = { _ ->
                     imgBanner.visibility = View.VISIBLE
 

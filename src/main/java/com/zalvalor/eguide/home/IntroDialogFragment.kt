@@ -142,16 +142,14 @@ class IntroDialogFragment : DialogFragment() {
                         )
                 )
 
-                (activity as? IntroDialogListener)?.onIntroDialogClosed()
-
+                // dismiss() notifies the listener through onDismiss.
                 dismiss()
             }
         }
     }
 
     /**
-     * This notifies the listener on every dismissal, including the dismiss() after Continue, which
-     * has already notified it once.
+     * This notifies the listener on every dismissal, including the dismiss() after Continue.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)

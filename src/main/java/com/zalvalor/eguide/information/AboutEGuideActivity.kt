@@ -34,7 +34,7 @@ class AboutEGuideActivity : BaseActivity() {
         setProgressVisible(true)
         // The institution request is nested because its URL needs eGuideContent.id, which exists
         // only once the content has loaded.
-        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, ErrorHandler(this)) { eGuideContent, meta ->
+        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, ErrorHandler(this, wrapped = { setProgressVisible(false) })) { eGuideContent, meta ->
 
             // If the eGuide endpoint fails, display the information without the institution
             val errorListener = Response.ErrorListener {

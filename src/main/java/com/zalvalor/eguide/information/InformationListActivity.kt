@@ -46,7 +46,7 @@ class InformationListActivity : BaseActivity(), AdapterView.OnItemClickListener 
 
         setProgressVisible(true)
 
-        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, listener = ErrorHandler(this)) { eGuide, eGuideMeta ->
+        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, listener = ErrorHandler(this, wrapped = { setProgressVisible(false) })) { eGuide, eGuideMeta ->
             applyActionbarStyle(eGuide, this, false)
 
             val listItems = getInformationList(eGuide)

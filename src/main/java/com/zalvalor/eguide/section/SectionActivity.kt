@@ -81,8 +81,8 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
         setProgressVisible(true)
 
         // The callback runs after onCreate returns, so eGuide and section stay unset until it
-        // fires. Menu handlers reached before then touch uninitialised lateinit properties.
-        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, ErrorHandler(this)) { eGuide, _ ->
+        // fires. Menu handlers reached before then must allow for the unset lateinit properties.
+        megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, ErrorHandler(this, wrapped = { setProgressVisible(false) })) { eGuide, _ ->
             this.eGuide = eGuide
             applyActionbarStyle(eGuide)
             val section = eGuide.getSection(sectionSlug)
@@ -179,12 +179,6 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
             setupWebView(webView)
             webView.loadSectionContent(section.text, eGuide.findSectionColor(section))
 
-            // جستجو در متن
-            val searchQuery = intent.getStringExtra(SectionActivity.EXTRA_SEARCH_QUERY)
-            // This only highlights matches for the query carried in from a search. A null query
-            // skips highlighting.
-            if (searchQuery != null) webView.findAllAsync(searchQuery)
-
             listView.addHeaderView(webViewLayout)
         } else {
             // With no text there is no web view to fire the load callback, so progress is hidden
@@ -199,6 +193,12 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
     private fun setupWebView(webView: WebView) {
         webView.setUp(eGuide, section, finishLoadingListener = {
             setProgressVisible(false)
+
+            // جستجو در متن
+            val searchQuery = intent.getStringExtra(SectionActivity.EXTRA_SEARCH_QUERY)
+            // This only highlights matches for the query carried in from a search, once the page
+            // has rendered. A null query skips highlighting.
+            if (searchQuery != null) webView.findAllAsync(searchQuery)
         })
     }
 
@@ -252,7 +252,8 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
             android.R.id.home -> {
                 // With no parent section, up navigation falls through to the default handling. The
                 // search query is passed on so the parent keeps its highlighting.
-                val parentSection = eGuide.getSectionParents(section, false).lastOrNull()
+                // Before the section has loaded there is no parent to go to either.
+                val parentSection = if (::section.isInitialized) eGuide.getSectionParents(section, false).lastOrNull() else null
                 if (parentSection != null) {
                     // اگر زیربخش داخل sectionActivity باشه یعنی به parent section من برگرد
                     val upIntent = createIntent(this, eGuideSlug, parentSection.slug,

@@ -4,11 +4,10 @@ import android.view.View
 import android.view.animation.AnimationUtils
 
 /**
- * Loads the animation resource by id and attaches it to this view.
+ * Loads the animation resource by id and starts it on this view.
  */
 fun View.playAnimation(animationId: Int) {
     AnimationUtils.loadAnimation(context, animationId).let { animation ->
-        setAnimation(animation)
-        animate()
+        startAnimation(animation)
     }
 }

@@ -66,7 +66,7 @@ fun Float.format(decimalPoints: Int = 2): String = "%.${decimalPoints}f".format(
 
 fun <T : Any> File.readObject(cls: KClass<T>): T {
     try {
-        return GsonRequest.gson.fromJson(this.bufferedReader(), cls.java)
+        return this.bufferedReader().use { GsonRequest.gson.fromJson(it, cls.java) }
     } catch (e: JsonSyntaxException) {
         // The whole file content goes into the breadcrumb before the exception is rethrown.
         addSimpleBreadcrumb("Invalid json file syntax", mapOf(
@@ -83,7 +83,7 @@ fun <T : Any> File.readObject(cls: KClass<T>): T {
  * failure, and with no errorHandler it is rethrown on the main thread.
  */
 fun <T> doAsync(task: () -> T, errorHandler: ((exception: Exception) -> Unit)? = null, resultHandler: (T) -> Unit) {
-    object : AsyncTask<Unit, Unit, Any>() {
+    object : AsyncTask<Unit, Unit, Any?>() {
         override fun doInBackground(vararg params: Unit?): Any? {
             try {
                 return task()
@@ -92,7 +92,7 @@ fun <T> doAsync(task: () -> T, errorHandler: ((exception: Exception) -> Unit)? =
             }
         }
 
-        override fun onPostExecute(result: Any) {
+        override fun onPostExecute(result: Any?) {
             if (result is Exception) {
                 errorHandler?.invoke(result) ?: throw result
             } else {

@@ -37,8 +37,8 @@ class ProcessingImageRequest : ImageRequest {
         // Heuristic: an opaque top-left pixel together with a taller-than-wide image.
         if (Color.alpha(firstPixel) > 0 && inBitmap.height > inBitmap.width) { //Looks like this image might have the opacity inverted
             Timber.d("Processing image")
-            // Keeps only the top width×width square.
-            val bitmap = Bitmap.createBitmap(inBitmap, 0, 0, inBitmap.width, inBitmap.width)
+            // Keeps only the top width×width square, in a new bitmap that can be written.
+            val bitmap = Bitmap.createBitmap(inBitmap.width, inBitmap.width, Bitmap.Config.ARGB_8888)
             for (x in 0 until bitmap.width) {
                 for (y in 0 until bitmap.height) {
                     // xor flips alpha to 255 minus alpha, then or sets RGB to white. For example,

@@ -44,7 +44,7 @@ const val HTML_JS = """
 val htmlTagPattern = Regex("(<style.*?</style>)|(<script.*?</script>)|(<[/!]?\\w+[^<>]*?>)",
         setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
 
-val htmlCommentsPattern = Regex("<!--.*-->", RegexOption.DOT_MATCHES_ALL)
+val htmlCommentsPattern = Regex("<!--.*?-->", RegexOption.DOT_MATCHES_ALL)
 
 val whitespacePatten = Regex("\\s+")
 
@@ -57,7 +57,7 @@ fun buildAccentColorStyle(color: Int): String {
     return """<style>
 .txt-accent { color: $hex; }
 .bg-accent { background-color: $hex; }
-.bg-accent-translucent { background-color: rgba($r, $g, $b, 128); }
+.bg-accent-translucent { background-color: rgba($r, $g, $b, 0.5); }
 .app-wrapper:active { box-shadow: 0 0 2px 2px $hex; }
 .ui-state-active {
     background: $hex;

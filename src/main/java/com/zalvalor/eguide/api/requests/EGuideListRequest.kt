@@ -24,7 +24,7 @@ class EGuideListRequest(val context: Context, errorListener: Response.ErrorListe
     fun saveResponse(response: NetworkResponse) {
         if (storeResponse) {
             unzipData(response).use {
-                it.copyTo(getEGuideListFile(context).outputStream())
+                getEGuideListFile(context).outputStream().use { out -> it.copyTo(out) }
             }
         }
     }

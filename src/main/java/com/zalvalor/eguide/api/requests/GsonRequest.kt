@@ -13,6 +13,7 @@ import io.sentry.Sentry
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
+import java.net.URLEncoder
 import java.util.zip.GZIPInputStream
 import kotlin.reflect.KClass
 import timber.log.Timber
@@ -111,7 +112,7 @@ open class GsonRequest<T : Any>(
             val sb = StringBuilder(url)
             sb.append("?")
             for ((key, value) in paramMap) {
-                sb.append(key).append("=").append(value).append("&")
+                sb.append(key).append("=").append(URLEncoder.encode(value, paramsEncoding)).append("&")
             }
             return sb.toString()
         }

@@ -34,7 +34,7 @@ class InstitutionGroupListRequest(val context: Context,
     fun saveResponse(response: NetworkResponse) {
         if (storeResponse) {
             unzipData(response).use {
-                it.copyTo(getInstitutionGroupListFile(context).outputStream())
+                getInstitutionGroupListFile(context).outputStream().use { out -> it.copyTo(out) }
             }
         }
     }
