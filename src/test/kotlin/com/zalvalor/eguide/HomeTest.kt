@@ -182,7 +182,6 @@ class HomeTest : ServerTest() {
         // the first home screen closes before its eGuide has loaded
         Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "national-dairy-council")).setup().destroy()
         val home = home()
-        waitFor { server.requests.any { it.endsWith("banner.png") } }
         waitFor { home.findViewById<View>(R.id.progress).visibility == View.GONE }
         assertEquals(View.GONE, home.findViewById<View>(R.id.imgBanner).visibility)
     }

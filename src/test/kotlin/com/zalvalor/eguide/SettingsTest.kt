@@ -114,7 +114,7 @@ class SettingsTest : ServerTest() {
 
         // an icon that fails to download gives that eGuide the letter icon
         val eGuides = (1..6).map { com.zalvalor.eguide.api.models.EGuide(it, it, false, "Guide $it", "guide-$it",
-            com.zalvalor.eguide.api.models.Institution(), null, "", "", null, null, "/media/no-such-icon.png".takeIf { _ -> it == 1 }, null, null) }
+            com.zalvalor.eguide.api.models.Institution(), null, "", "", null, null, if (it == 1) "/media/no-such-icon.png" else null, null, null) }
         updateEGuideAppShortcuts(app, eGuides)
         waitFor { shortcuts.dynamicShortcuts.isNotEmpty() }
         assertEquals(listOf("guide-1", "guide-2", "guide-3", "guide-4"), shortcuts.dynamicShortcuts.map { it.id }.sorted())
