@@ -9,14 +9,11 @@ import androidx.appcompat.app.ActionBar
 import com.android.volley.Response
 import com.zalvalor.eguide.utils.EGuideImageLoader
 
-/*
- * Indices into TextView.compoundDrawables.
+/**
+ * Indices into TextView.compoundDrawables. These follow the order of left, top, right, bottom used
+ * by compoundDrawables and setCompoundDrawables.
  */
 const val DRAWABLE_LEFT = 0
-/**
- * These follow the order of left, top, right, bottom used by compoundDrawables and
- * setCompoundDrawables.
- */
 const val DRAWABLE_TOP = 1
 const val DRAWABLE_RIGHT = 2
 const val DRAWABLE_BOTTOM = 3
@@ -158,7 +155,7 @@ public fun TextView.setNetworkCompoundDrawable(
                 it[location] = logo
                 // Each drawable is sized from its intrinsic bounds, so the loaded image needs no
                 // setBounds call.
-                setCompoundDrawablesWithIntrinsicBounds(it[0], it[1], it[2], it[3])
+                setCompoundDrawablesWithIntrinsicBounds(it[DRAWABLE_LEFT], it[DRAWABLE_TOP], it[DRAWABLE_RIGHT], it[DRAWABLE_BOTTOM])
             }
         },
         errorListener = errorListener ?: Response.ErrorListener { error -> error.printStackTrace() },

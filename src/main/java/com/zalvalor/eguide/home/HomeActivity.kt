@@ -31,6 +31,7 @@ import com.zalvalor.eguide.api.models.EGuideMeta
 import com.zalvalor.eguide.api.models.Section
 import com.zalvalor.eguide.api.prependBaseUrl
 import com.zalvalor.eguide.api.setNetworkImage
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.eguide.DisclaimerActivity
 import com.zalvalor.eguide.eguide.EGuideDownloaderService
 import com.zalvalor.eguide.eguide.EGuideManager
@@ -230,7 +231,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener,
                     else -> {
                         val errorStatus: Int? = error.networkResponse?.statusCode
 
-                        if (errorStatus == 404) {
+                        if (errorStatus == VolleySingleton.HTTP_404_NOT_FOUND) {
                             // The eguide wasn't found: reset and send the user back to the eguide list
                             megApplication.eGuideManager.clearSelectedEGuide()
                             startActivity(EGuideListActivity.createIntent(this@HomeActivity))

@@ -18,6 +18,7 @@ import com.zalvalor.eguide.analytics.getEGuideSlugOrNull
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.api.prependBaseUrl
 import com.zalvalor.eguide.api.setNetworkImage
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.EGuide
 import com.zalvalor.eguide.api.models.LoginResponse
 import com.zalvalor.eguide.api.requests.EGuideListRequest
@@ -206,7 +207,7 @@ class LoginActivity : BaseActivity() {
         setProgressVisible(false)
         // override this function in order to send a login fail event
         // on 401
-        if (error.networkResponse?.statusCode == 401) {
+        if (error.networkResponse?.statusCode == VolleySingleton.HTTP_401_UNAUTHORIZED) {
             // login fail
             onLoginFail()
         } else {
