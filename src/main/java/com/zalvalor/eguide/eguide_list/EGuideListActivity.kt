@@ -265,7 +265,7 @@ class EGuideListActivity : BaseActivity(), AdapterView.OnItemClickListener {
             // Parse the file in the background
             doAsync(
                     task = {
-                        val response = getEGuideListFile(this).readObject(EGuideListResponse::class) as EGuideListResponse
+                        val response = getEGuideListFile(this).readObject(EGuideListResponse::class)
                         val downloadedSlugs = megApplication.database.downloadedContentDao.getDownloadedEGuideSlugs()
 
                         // Make a filtered response object with only downloaded eGuides

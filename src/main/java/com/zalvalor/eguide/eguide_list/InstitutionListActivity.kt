@@ -132,7 +132,7 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         // Fall back to the cached list when offline
         if (error is NoConnectionError && getInstitutionGroupListFile(this).exists()) {
             doAsync(
-                { getInstitutionGroupListFile(this).readObject(InstitutionGroupListResponse::class) as InstitutionGroupListResponse },
+                { getInstitutionGroupListFile(this).readObject(InstitutionGroupListResponse::class) },
                 {
                     Sentry.capture(it)
                     handleError()

@@ -86,10 +86,6 @@ class SectionActivity : BaseActivity(), AdapterView.OnItemClickListener {
             this.eGuide = eGuide
             applyActionbarStyle(eGuide)
             val section = eGuide.getSection(sectionSlug)
-            val itemClickListener = object : AdapterView.OnItemClickListener {
-                override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-                }
-            }
 
             if (section == null) {
                 AlertDialog.Builder(this)

@@ -69,7 +69,6 @@ open class SectionWebViewClient(val context: Context, val eGuide: BaseEGuide) :
                 // Open Section links
             } else if (it.startsWith(PREFIX_SECTION, ignoreCase = true)) {
                 val uri = it.parseUrl()
-                val sectionTitle = uri.fragment
                 val sectionSlug = uri.host
                 val intent = if (sectionSlug == null)
                     HomeActivity.createIntent(context, eGuide)

@@ -64,7 +64,7 @@ class EGuideImageLoader : ImageLoader {
             maxHeight,
             scaleType,
             Bitmap.Config.RGB_565,
-            Response.ErrorListener { error -> onGetImageError(cacheKey, error) } as Response.ErrorListener
+            Response.ErrorListener { error -> onGetImageError(cacheKey, error) }
         )
     }
 }
