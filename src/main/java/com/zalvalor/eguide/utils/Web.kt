@@ -46,7 +46,7 @@ val htmlTagPattern = Regex("(<style.*?</style>)|(<script.*?</script>)|(<[/!]?\\w
 
 val htmlCommentsPattern = Regex("<!--.*?-->", RegexOption.DOT_MATCHES_ALL)
 
-val whitespacePatten = Regex("\\s+")
+val whitespacePattern = Regex("\\s+")
 
 const val MIME_TYPE_EMAIL = "message/rfc822"
 
@@ -95,7 +95,7 @@ fun String.stripHtml(): String {
     val commentsRemoved = htmlCommentsPattern.replace(tagsRemoved, "")
     // Any run of whitespace, newlines included, becomes one space, so "a\n\n  b" becomes "a b".
     // The ends are not trimmed.
-    return whitespacePatten.replace(commentsRemoved, " ")
+    return whitespacePattern.replace(commentsRemoved, " ")
 }
 
 @SuppressLint("SetJavaScriptEnabled")
