@@ -127,8 +127,6 @@ class EGuideListLoginTest : ServerTest() {
         assertEquals("No internet connection", failed.findViewById<TextView>(R.id.empty).text.toString())
     }
 
-
-
     @Test
     fun aVanishedGroupReturnsToTheGroupListAndTheMenuActsOnTheList() {
         app.institutionManager.setInstitutionGroup(com.zalvalor.eguide.api.models.InstitutionGroup(9, 9, null, "", "Gone", "gone"))
